@@ -12,11 +12,11 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
-import com.valbenor.mp3player.data.local.store.CurrentSongProvider;
+import com.valbenor.mp3player.data.local.provider.CurrentSongProvider;
 import com.valbenor.mp3player.data.models.Song;
 import com.valbenor.mp3player.pservices.MusicService;
 import com.valbenor.mp3player.pservices.appwidgets.base.AppWidgetBase;
-import com.valbenor.mp3player.pservices.cover.CoverLoader;
+import com.valbenor.mp3player.pservices.loader.CoverLoader;
 import com.valbenor.mp3player.violet.R;
 import com.utility.DebugLog;
 
@@ -36,7 +36,7 @@ public class AppWidget_5x1 extends AppWidgetBase {
 	}
 
 	@Override
-	protected int[] getSize() {
+	protected int[] getCellSize() {
 
 		int[] bounds = {350, 80, 4};
 		return bounds;
@@ -54,7 +54,7 @@ public class AppWidget_5x1 extends AppWidgetBase {
 	}
 
 	@Override
-	public void update(final MusicService service, final int[] appWidgetIds) {
+	public void updateWidget(final MusicService service, final int[] appWidgetIds) {
 
 		DebugLog.loge(getWidgetName());
 
@@ -86,7 +86,7 @@ public class AppWidget_5x1 extends AppWidgetBase {
 				views.setViewVisibility(R.id.media_titles, View.VISIBLE);
 
 				views.setTextViewText(com.utility.R.id.title, song.title);
-				views.setTextViewText(com.utility.R.id.text, getSongInfo(song));
+				views.setTextViewText(com.utility.R.id.text, getSongSubtitle(song));
 
 				if (service.getShuffleMode() == 1) {
 					views.setImageViewResource(R.id.ib_shuffle, R.drawable.ic_shuffle_widget_active);
@@ -125,7 +125,7 @@ public class AppWidget_5x1 extends AppWidgetBase {
 
 			// The Glide request is started on the main thread, and only the cover load is deferred
 			// there.
-			service.runOnUiThread(new Runnable() {
+			service.post(new Runnable() {
 				@Override
 				public void run() {
 

@@ -14,11 +14,11 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
 import com.valbenor.mp3player.BaseApplication;
-import com.valbenor.mp3player.data.local.store.CurrentSongProvider;
+import com.valbenor.mp3player.data.local.provider.CurrentSongProvider;
 import com.valbenor.mp3player.data.models.Song;
 import com.valbenor.mp3player.pservices.MusicService;
 import com.valbenor.mp3player.pservices.appwidgets.base.AppWidgetBase;
-import com.valbenor.mp3player.pservices.cover.CoverLoader;
+import com.valbenor.mp3player.pservices.loader.CoverLoader;
 import com.valbenor.mp3player.utils.TimeUtils;
 import com.valbenor.mp3player.violet.R;
 import com.utility.DebugLog;
@@ -48,7 +48,7 @@ public class AppWidget_5x2 extends AppWidgetBase {
 	}
 
 	@Override
-	public void update(final MusicService service, final int[] appWidgetIds) {
+	public void updateWidget(final MusicService service, final int[] appWidgetIds) {
 
 		DebugLog.loge(getWidgetName());
 
@@ -75,7 +75,7 @@ public class AppWidget_5x2 extends AppWidgetBase {
 
 				// While updates are paused nothing is rebuilt, but the loop still reschedules, so
 				// it resumes when the flag clears.
-				if (!BaseApplication.widgetUpdatesPaused) {
+				if (!BaseApplication.skipWidgetUpdates) {
 					buildViews(service, appWidgetIds);
 
 					final Song song = CurrentSongProvider.getCurrentSong(service);
@@ -88,7 +88,7 @@ public class AppWidget_5x2 extends AppWidgetBase {
 					if (cardRadius == 0)
 						cardRadius = service.getResources().getDimension(R.dimen.app_widget_card_radius);
 
-					service.runOnUiThread(new Runnable() {
+					service.post(new Runnable() {
 						@Override
 						public void run() {
 
@@ -149,7 +149,7 @@ public class AppWidget_5x2 extends AppWidgetBase {
 	}
 
 	@Override
-	protected int[] getSize() {
+	protected int[] getCellSize() {
 
 		int[] bounds = {350, 200, 4};
 		return bounds;
@@ -203,7 +203,7 @@ public class AppWidget_5x2 extends AppWidgetBase {
 				views.setTextViewText(R.id.startTime, TimeUtils.formatDuration((long) time));
 
 				views.setProgressBar(R.id.pb_playing_song, 100,
-						TimeUtils.getProgress((long) time, service.getSongDurationMillis()), false);
+						TimeUtils.getProgressPercent((long) time, service.getSongDurationMillis()), false);
 			}
 
 			views.setImageViewResource(R.id.button_toggle_play_pause, isPlaying ? R.drawable.ic_pause_widget

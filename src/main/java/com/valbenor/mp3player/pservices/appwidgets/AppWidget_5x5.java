@@ -15,11 +15,11 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
 import com.valbenor.mp3player.BaseApplication;
-import com.valbenor.mp3player.data.local.store.CurrentSongProvider;
+import com.valbenor.mp3player.data.local.provider.CurrentSongProvider;
 import com.valbenor.mp3player.data.models.Song;
 import com.valbenor.mp3player.pservices.MusicService;
 import com.valbenor.mp3player.pservices.appwidgets.base.AppWidgetBase;
-import com.valbenor.mp3player.pservices.cover.CoverLoader;
+import com.valbenor.mp3player.pservices.loader.CoverLoader;
 import com.valbenor.mp3player.pservices.helper.ScreenUtils;
 import com.valbenor.mp3player.utils.TimeUtils;
 import com.valbenor.mp3player.violet.R;
@@ -44,7 +44,7 @@ public class AppWidget_5x5 extends AppWidgetBase {
 	}
 
 	@Override
-	public void update(final MusicService service, final int[] appWidgetIds) {
+	public void updateWidget(final MusicService service, final int[] appWidgetIds) {
 
 		DebugLog.loge(getWidgetName());
 
@@ -67,7 +67,7 @@ public class AppWidget_5x5 extends AppWidgetBase {
 				if (service == null) return;
 
 				// Paused updates skip rebuilding, but the loop keeps scheduling while playing.
-				if (!BaseApplication.widgetUpdatesPaused) {
+				if (!BaseApplication.skipWidgetUpdates) {
 					buildViews(service, appWidgetIds);
 
 					final Song song = CurrentSongProvider.getCurrentSong(service);
@@ -79,7 +79,7 @@ public class AppWidget_5x5 extends AppWidgetBase {
 					final int size = Math.min(point.x, point.y);
 					final Context appContext = service.getApplicationContext();
 
-					service.runOnUiThread(new Runnable() {
+					service.post(new Runnable() {
 						@Override
 						public void run() {
 
@@ -136,7 +136,7 @@ public class AppWidget_5x5 extends AppWidgetBase {
 	}
 
 	@Override
-	protected int[] getSize() {
+	protected int[] getCellSize() {
 
 		int[] bounds = {350, 550, 4};
 		return bounds;
@@ -173,10 +173,10 @@ public class AppWidget_5x5 extends AppWidgetBase {
 				// shows "1/12". Placing the + 1 after a string operand would append the digit
 				// instead, giving "01/12".
 				views.setTextViewText(R.id.position, service.getPosition() + 1 + "/" + service.getPlayingQueue().size());
-				views.setTextViewText(com.utility.R.id.text, getSongInfo(song));
+				views.setTextViewText(com.utility.R.id.text, getSongSubtitle(song));
 
 				// Progress here is measured against song.duration, not the service's duration.
-				views.setProgressBar(R.id.pb_playing_song, 100, TimeUtils.getProgress(service.getSongProgressMillis(), song
+				views.setProgressBar(R.id.pb_playing_song, 100, TimeUtils.getProgressPercent(service.getSongProgressMillis(), song
 						.duration), false);
 
 				if (service.getShuffleMode() == 1) {
