@@ -146,21 +146,17 @@ public class WidgetsTest {
     }
 
     @Test
-    public void normalScreenAndFontUseTheSmallLayouts() {
+    public void aLargeFontScaleUsesTheLargeLayouts() {
         assertEquals(R.layout.app_widget_classic, AppWidget_4x1_Classic.getInstance().getLayoutId(device.app));
         assertEquals(R.layout.app_widget_small, AppWidget_4x2.getInstance().getLayoutId(device.app));
-    }
-
-    @Test
-    @Config(qualifiers = "large")
-    public void largeScreenUsesTheLargeLayouts() {
+        RuntimeEnvironment.setFontScale(1.3f);
         assertEquals(R.layout.app_widget_classic_large, AppWidget_4x1_Classic.getInstance().getLayoutId(device.app));
         assertEquals(R.layout.app_widget_small_large, AppWidget_4x2.getInstance().getLayoutId(device.app));
     }
 
     @Test
-    public void largeFontScaleUsesTheLargeLayouts() {
-        RuntimeEnvironment.setFontScale(1.3f);
+    @Config(qualifiers = "large")
+    public void aLargeScreenUsesTheLargeLayouts() {
         assertEquals(R.layout.app_widget_classic_large, AppWidget_4x1_Classic.getInstance().getLayoutId(device.app));
         assertEquals(R.layout.app_widget_small_large, AppWidget_4x2.getInstance().getLayoutId(device.app));
     }
