@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.valbenor.mp3player.pservices.appwidgets.AppWidget_4x1_Classic;
 import com.valbenor.mp3player.pservices.appwidgets.AppWidget_5x5;
@@ -40,11 +38,7 @@ public class ControlsTest {
     }
 
     private String title(int id) {
-        return ((TextView) device.view(id, com.utility.R.id.title)).getText().toString();
-    }
-
-    private int icon(int id, int viewId) {
-        return shadowOf(((ImageView) device.view(id, viewId)).getDrawable()).getCreatedFromResId();
+        return device.text(id, com.utility.R.id.title);
     }
 
     /** Taps the 4x1's buttons; every placed widget follows. */
@@ -64,11 +58,11 @@ public class ControlsTest {
         assertTrue(device.service().isPlaying());
         assertEquals("Song 1", title(classic));
         assertEquals("Song 1", title(big));
-        assertEquals(R.drawable.ic_pause_widget, icon(big, R.id.button_toggle_play_pause));
+        assertEquals(R.drawable.ic_pause_widget, device.icon(big, R.id.button_toggle_play_pause));
 
         tap(R.id.button_next, 2);
         assertEquals("Song 3", title(big));
-        assertEquals("3/3", ((TextView) device.view(big, R.id.position)).getText().toString());
+        assertEquals("3/3", device.text(big, R.id.position));
         tap(R.id.button_next, 1);
         assertEquals("Song 1", title(big));
         tap(R.id.button_prev, 1);
@@ -76,16 +70,16 @@ public class ControlsTest {
 
         tap(R.id.button_toggle_play_pause, 1);
         assertFalse(device.service().isPlaying());
-        assertEquals(R.drawable.ic_play_widget_active, icon(big, R.id.button_toggle_play_pause));
+        assertEquals(R.drawable.ic_play_widget_active, device.icon(big, R.id.button_toggle_play_pause));
 
         tap(R.id.ib_shuffle, 1);
-        assertEquals(R.drawable.ic_shuffle_widget_active, icon(big, R.id.ib_shuffle));
+        assertEquals(R.drawable.ic_shuffle_widget_active, device.icon(big, R.id.ib_shuffle));
         tap(R.id.ib_repeat, 1);
-        assertEquals(R.drawable.ic_repeatall_widget_active, icon(big, R.id.ib_repeat));
+        assertEquals(R.drawable.ic_repeatall_widget_active, device.icon(big, R.id.ib_repeat));
         tap(R.id.ib_repeat, 1);
-        assertEquals(R.drawable.ic_repeatone_widget_active, icon(big, R.id.ib_repeat));
+        assertEquals(R.drawable.ic_repeatone_widget_active, device.icon(big, R.id.ib_repeat));
         tap(R.id.ib_repeat, 1);
-        assertEquals(R.drawable.ic_repeat_widget, icon(big, R.id.ib_repeat));
+        assertEquals(R.drawable.ic_repeat_widget, device.icon(big, R.id.ib_repeat));
     }
 
     @Test
@@ -98,7 +92,7 @@ public class ControlsTest {
         playToTheEnd();
         assertEquals("repeat off stops after the last song", "Song 3", title(big));
         assertFalse(device.service().isPlaying());
-        assertEquals(R.drawable.ic_play_widget_active, icon(big, R.id.button_toggle_play_pause));
+        assertEquals(R.drawable.ic_play_widget_active, device.icon(big, R.id.button_toggle_play_pause));
 
         tap(R.id.ib_repeat, 1);
         tap(R.id.button_toggle_play_pause, 1);

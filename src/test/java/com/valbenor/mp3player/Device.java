@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.manager.RequestManagerRetriever;
@@ -114,6 +116,15 @@ public class Device {
 
     public <V extends View> V view(int widgetId, int viewId) {
         return launcher.getViewFor(widgetId).findViewById(viewId);
+    }
+
+    public String text(int widgetId, int viewId) {
+        return ((TextView) view(widgetId, viewId)).getText().toString();
+    }
+
+    /** The drawable resource that an image view of a placed widget shows. */
+    public int icon(int widgetId, int viewId) {
+        return shadowOf(((ImageView) view(widgetId, viewId)).getDrawable()).getCreatedFromResId();
     }
 
     public MusicService service() {

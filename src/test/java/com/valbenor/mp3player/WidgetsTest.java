@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.valbenor.mp3player.data.local.provider.CurrentSongProvider;
 import com.valbenor.mp3player.data.models.Song;
@@ -46,25 +44,17 @@ public class WidgetsTest {
         device.tap(id, R.id.button_toggle_play_pause);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
         assertEquals(View.GONE, device.view(id, R.id.msg_no_selected_song).getVisibility());
-        assertEquals("Song A", text(id, com.utility.R.id.title));
-        assertEquals(R.drawable.ic_pause_widget, icon(id, R.id.button_toggle_play_pause));
-        assertEquals(R.drawable.ic_shuffle_widget, icon(id, R.id.ib_shuffle));
-        assertEquals(R.drawable.ic_repeat_widget, icon(id, R.id.ib_repeat));
+        assertEquals("Song A", device.text(id, com.utility.R.id.title));
+        assertEquals(R.drawable.ic_pause_widget, device.icon(id, R.id.button_toggle_play_pause));
+        assertEquals(R.drawable.ic_shuffle_widget, device.icon(id, R.id.ib_shuffle));
+        assertEquals(R.drawable.ic_repeat_widget, device.icon(id, R.id.ib_repeat));
         return id;
-    }
-
-    private String text(int id, int viewId) {
-        return ((TextView) device.view(id, viewId)).getText().toString();
-    }
-
-    private int icon(int id, int viewId) {
-        return shadowOf(((ImageView) device.view(id, viewId)).getDrawable()).getCreatedFromResId();
     }
 
     /** Start and end time and a progress bar, redrawn each second while playing. */
     private void assertTimes(int id) {
-        assertEquals("0:45", text(id, R.id.startTime));
-        assertEquals("3:00", text(id, R.id.endTime));
+        assertEquals("0:45", device.text(id, R.id.startTime));
+        assertEquals("3:00", device.text(id, R.id.endTime));
         assertProgress(id);
     }
 
@@ -75,28 +65,28 @@ public class WidgetsTest {
     @Test
     public void classic4x1ShowsThePlayingSong() {
         int id = placeAndPlay(AppWidget_4x1_Classic.class);
-        assertEquals("Artist A - Album A", text(id, com.utility.R.id.text));
+        assertEquals("Artist A - Album A", device.text(id, com.utility.R.id.text));
     }
 
     @Test
     public void small4x2ShowsTimesAndProgress() {
         int id = placeAndPlay(AppWidget_4x2.class);
-        assertEquals("Artist A", text(id, com.utility.R.id.text));
+        assertEquals("Artist A", device.text(id, com.utility.R.id.text));
         assertTimes(id);
     }
 
     @Test
     public void big4x5ShowsPositionTimesAndProgress() {
         int id = placeAndPlay(AppWidget_4x5.class);
-        assertEquals("Artist A - Album A", text(id, com.utility.R.id.text));
-        assertEquals("1/2", text(id, R.id.position));
+        assertEquals("Artist A - Album A", device.text(id, com.utility.R.id.text));
+        assertEquals("1/2", device.text(id, R.id.position));
         assertTimes(id);
     }
 
     @Test
     public void classic5x1ShowsThePlayingSongAndChecksItsLayout() throws Exception {
         int id = placeAndPlay(AppWidget_5x1.class);
-        assertEquals("Artist A - Album A", text(id, com.utility.R.id.text));
+        assertEquals("Artist A - Album A", device.text(id, com.utility.R.id.text));
         device.waitUntil(() -> device.app.getSharedPreferences("app_widget_layout_check", 0)
                 .contains("app_widget_5x1_classic"));
     }
@@ -104,15 +94,15 @@ public class WidgetsTest {
     @Test
     public void small5x2ShowsTheArtistAloneTimesAndProgress() {
         int id = placeAndPlay(AppWidget_5x2.class);
-        assertEquals("Artist A", text(id, com.utility.R.id.text));
+        assertEquals("Artist A", device.text(id, com.utility.R.id.text));
         assertTimes(id);
     }
 
     @Test
     public void big5x5ShowsPositionAndProgress() {
         int id = placeAndPlay(AppWidget_5x5.class);
-        assertEquals("Artist A - Album A", text(id, com.utility.R.id.text));
-        assertEquals("1/2", text(id, R.id.position));
+        assertEquals("Artist A - Album A", device.text(id, com.utility.R.id.text));
+        assertEquals("1/2", device.text(id, R.id.position));
         assertProgress(id);
     }
 
@@ -141,7 +131,7 @@ public class WidgetsTest {
                 assertEquals(View.GONE, device.view(id, com.utility.R.id.text).getVisibility());
             }
             assertEquals(View.VISIBLE, device.view(id, R.id.rl_control_music).getVisibility());
-            assertEquals(R.drawable.ic_play_widget_active, icon(id, R.id.button_toggle_play_pause));
+            assertEquals(R.drawable.ic_play_widget_active, device.icon(id, R.id.button_toggle_play_pause));
         }
     }
 
