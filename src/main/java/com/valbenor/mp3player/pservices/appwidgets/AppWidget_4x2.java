@@ -47,6 +47,7 @@ public class AppWidget_4x2 extends AppWidgetBase {
 
     private static AppWidget_4x2 instance = null;
     private Target<Bitmap> coverRequest;
+    private RemoteViews lastViews;
 
     public static synchronized AppWidget_4x2 getInstance() {
         if (instance == null) {
@@ -109,9 +110,9 @@ public class AppWidget_4x2 extends AppWidgetBase {
 
                             private void applyCover(Bitmap bitmap) {
 
-                                // Unlike the classic widget, this builds a new RemoteViews that
-                                // carries only the cover image.
-                                RemoteViews views = new RemoteViews(service.getPackageName(), getLayoutId(service));
+                                // As in the classic widget, the cover goes into the views that
+                                // buildViews pushed last.
+                                RemoteViews views = lastViews;
 
                                 if (bitmap == null) {
                                     Bitmap defaultBitmap = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.ic_cover_widget);
@@ -157,6 +158,7 @@ public class AppWidget_4x2 extends AppWidgetBase {
         if (service == null) return;
         this.appWidgetIds = appWidgetIds;
         RemoteViews views = new RemoteViews(service.getPackageName(), getLayoutId(service));
+        lastViews = views;
 
         linkButtons(service, views);
 

@@ -37,6 +37,7 @@ public class AppWidget_4x5 extends AppWidgetBase {
     private Runnable refreshTask = null;
     private static AppWidget_4x5 instance = null;
     private Target<Bitmap> coverRequest;
+    private RemoteViews lastViews;
 
     public static synchronized AppWidget_4x5 getInstance() {
         if (instance == null) {
@@ -102,8 +103,8 @@ public class AppWidget_4x5 extends AppWidgetBase {
 
                                         private void applyCover(Bitmap bitmap) {
 
-                                            // A new RemoteViews that holds only the cover image.
-                                            RemoteViews views = new RemoteViews(service.getPackageName(), getLayoutId(service));
+                                            // The views that buildViews pushed last, with the cover added.
+                                            RemoteViews views = lastViews;
                                             if (bitmap == null) {
                                                 Bitmap defaultBitmap = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.ic_cover_widget);
                                                 views.setImageViewBitmap(com.utility.R.id.image, defaultBitmap);
@@ -137,6 +138,7 @@ public class AppWidget_4x5 extends AppWidgetBase {
     private void buildViews(MusicService service, int[] appWidgetIds) {
         if (service == null) return;
         RemoteViews views = new RemoteViews(service.getPackageName(), getLayoutId(service));
+        lastViews = views;
 
         linkButtons(service, views);
 

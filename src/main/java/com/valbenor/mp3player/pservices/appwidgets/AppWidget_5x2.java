@@ -40,6 +40,7 @@ public class AppWidget_5x2 extends AppWidgetBase {
 	private Handler handler = new Handler();
 	private Runnable updateRunnable = null;
 	private Target<Bitmap> coverTarget;
+	private RemoteViews lastViews;
 
 	public static synchronized AppWidget_5x2 getInstance() {
 
@@ -115,9 +116,9 @@ public class AppWidget_5x2 extends AppWidgetBase {
 
 										private void applyCover(Bitmap bm) {
 
-											// These fresh views hold only the cover image, unlike
-											// the full set pushed by buildViews.
-											RemoteViews views = new RemoteViews(service.getPackageName(), getLayoutId(appContext));
+											// The full set that buildViews pushed last, with the
+											// cover added.
+											RemoteViews views = lastViews;
 
 											if (bm == null) {
 												views.setImageViewBitmap(com.utility.R.id.image, BitmapFactory.decodeResource
@@ -159,6 +160,7 @@ public class AppWidget_5x2 extends AppWidgetBase {
 
 		// Build the widget update.
 		RemoteViews views = new RemoteViews(service.getPackageName(), getLayoutId(service));
+		lastViews = views;
 
 		linkButtons(service, views);
 

@@ -36,6 +36,7 @@ public class AppWidget_5x5 extends AppWidgetBase {
 	private Handler handler = new Handler();
 	private Runnable updateRunnable = null;
 	private Target<Bitmap> coverTarget;
+	private RemoteViews lastViews;
 
 	public static synchronized AppWidget_5x5 getInstance() {
 
@@ -109,7 +110,7 @@ public class AppWidget_5x5 extends AppWidgetBase {
 
 										private void applyCover(Bitmap bm) {
 
-											RemoteViews views = new RemoteViews(service.getPackageName(), getLayoutId(appContext));
+											RemoteViews views = lastViews;
 
 											if (bm == null) {
 												views.setImageViewBitmap(com.utility.R.id.image, BitmapFactory.decodeResource
@@ -146,6 +147,7 @@ public class AppWidget_5x5 extends AppWidgetBase {
 
 		// Build the widget update.
 		RemoteViews views = new RemoteViews(service.getPackageName(), getLayoutId(service));
+		lastViews = views;
 
 		linkButtons(service, views);
 

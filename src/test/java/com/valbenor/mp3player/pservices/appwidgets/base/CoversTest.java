@@ -66,8 +66,13 @@ public class CoversTest {
         assertEquals("cropped, square on the right", Color.RED, classic.getPixel(classic.getWidth() - 1, 0));
         Bitmap big = image(device, ids.get(2));
         assertEquals("as loaded", 0, Color.alpha(big.getPixel(big.getWidth() - 1, 0)));
+        // A launcher that rebuilds the widgets, as on rotation, shows the views that were pushed last.
+        for (int id : ids) {
+            device.launcher.reconstructWidgetViewAsIfPhoneWasRotated(id);
+            assertEquals("Song 1", device.text(id, com.utility.R.id.title));
+        }
 
-        device.tap(ids.get(0), R.id.button_next);
+        device.tap(ids.get(2), R.id.button_next);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         device.waitUntil(() -> ids.stream().allMatch(id -> centre(image(device, id)) == COVER));
     }
