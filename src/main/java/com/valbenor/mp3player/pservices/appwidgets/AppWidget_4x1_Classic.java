@@ -90,9 +90,7 @@ public class AppWidget_4x1_Classic extends AppWidgetBase {
             views.setViewVisibility(R.id.media_titles, View.VISIBLE);
             views.setTextViewText(com.utility.R.id.title, song.title);
             views.setViewVisibility(com.utility.R.id.text, View.VISIBLE);
-
-            String genreName = getSongSubtitle(song);
-            views.setTextViewText(com.utility.R.id.text, genreName);
+            views.setTextViewText(com.utility.R.id.text, getSongSubtitle(song));
 
             // Only mode 1 shows the active shuffle icon; any other value shows the inactive one.
             if (service.getShuffleMode() == 1) {

@@ -118,13 +118,13 @@ public class AppWidget_4x2 extends AppWidgetBase {
                                     Bitmap defaultBitmap = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.ic_cover_widget);
                                     views.setImageViewBitmap(com.utility.R.id.image, defaultBitmap);
                                 } else {
-                                    bitmap = AppWidget_4x2.this.cropBitmapTransparency(service.getResources(), bitmap);
+                                    bitmap = cropBitmapTransparency(service.getResources(), bitmap);
                                     // Only the first corner argument gets the radius.
                                     Bitmap resizeBitmap = createRoundedBitmap(bitmap, imageSize, imageSize, cornerRadius, 0, 0, 0);
                                     views.setImageViewBitmap(com.utility.R.id.image, resizeBitmap);
                                 }
 
-                                AppWidget_4x2.this.pushUpdate(service, views, appWidgetIds);
+                                pushUpdate(service, views, appWidgetIds);
                             }
                         });
             }

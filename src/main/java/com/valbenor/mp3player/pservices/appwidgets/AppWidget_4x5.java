@@ -114,7 +114,7 @@ public class AppWidget_4x5 extends AppWidgetBase {
                                                 views.setImageViewBitmap(com.utility.R.id.image, bitmap);
                                             }
 
-                                            AppWidget_4x5.this.pushUpdate(service, views, appWidgetIds);
+                                            pushUpdate(service, views, appWidgetIds);
                                         }
                                     });
                         }
@@ -164,9 +164,7 @@ public class AppWidget_4x5 extends AppWidgetBase {
             views.setTextViewText(com.utility.R.id.title, song.title);
             // The queue position is shown 1-based: index 0 in a queue of 12 shows "1/12".
             views.setTextViewText(R.id.position, (service.getPosition() + 1) + "/" + service.getPlayingQueue().size());
-
-            String artistName = getSongSubtitle(song);
-            views.setTextViewText(com.utility.R.id.text, artistName);
+            views.setTextViewText(com.utility.R.id.text, getSongSubtitle(song));
 
             int currentPos = service.getSongProgressMillis();
 

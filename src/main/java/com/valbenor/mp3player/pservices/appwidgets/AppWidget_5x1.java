@@ -38,8 +38,7 @@ public class AppWidget_5x1 extends AppWidgetBase {
 	@Override
 	protected int[] getCellSize() {
 
-		int[] bounds = {350, 80, 4};
-		return bounds;
+		return new int[]{350, 80, 4};
 	}
 
 	@Override
@@ -157,9 +156,9 @@ public class AppWidget_5x1 extends AppWidgetBase {
 								private void applyCover(Bitmap bm) {
 
 									if (bm == null) {
-										Bitmap temp = BitmapFactory.decodeResource(appContext.getResources(), R.drawable
+										Bitmap defaultBitmap = BitmapFactory.decodeResource(appContext.getResources(), R.drawable
 												.ic_cover_widget);
-										views.setImageViewBitmap(com.utility.R.id.image, temp);
+										views.setImageViewBitmap(com.utility.R.id.image, defaultBitmap);
 									} else {
 										// Only the corners given cardRadius are rounded; the other
 										// two stay square.

@@ -126,9 +126,9 @@ public class AppWidget_5x2 extends AppWidgetBase {
 											} else {
 												// Only the first corner argument gets cardRadius, so
 												// just one corner is rounded.
-												Bitmap coverTemp = createRoundedBitmap(toDrawable(service.getResources(), bm),
+												Bitmap cover = createRoundedBitmap(toDrawable(service.getResources(), bm),
 														imageSize, imageSize, cardRadius, 0, 0, 0);
-												views.setImageViewBitmap(com.utility.R.id.image, coverTemp);
+												views.setImageViewBitmap(com.utility.R.id.image, cover);
 											}
 											pushUpdate(service, views, appWidgetIds);
 										}
@@ -152,8 +152,7 @@ public class AppWidget_5x2 extends AppWidgetBase {
 	@Override
 	protected int[] getCellSize() {
 
-		int[] bounds = {350, 200, 4};
-		return bounds;
+		return new int[]{350, 200, 4};
 	}
 
 	private void buildViews(MusicService service, int[] appWidgetIds) {
@@ -202,10 +201,10 @@ public class AppWidget_5x2 extends AppWidgetBase {
 				// duration. The bar's maximum is 100, so getProgress must return a value on that
 				// scale.
 				views.setTextViewText(R.id.endTime, TimeUtils.formatDuration(song.duration));
-				views.setTextViewText(R.id.startTime, TimeUtils.formatDuration((long) time));
+				views.setTextViewText(R.id.startTime, TimeUtils.formatDuration(time));
 
 				views.setProgressBar(R.id.pb_playing_song, 100,
-						TimeUtils.getProgressPercent((long) time, service.getSongDurationMillis()), false);
+						TimeUtils.getProgressPercent(time, service.getSongDurationMillis()), false);
 			}
 
 			views.setImageViewResource(R.id.button_toggle_play_pause, isPlaying ? R.drawable.ic_pause_widget

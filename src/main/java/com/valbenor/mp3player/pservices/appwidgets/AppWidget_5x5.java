@@ -139,8 +139,7 @@ public class AppWidget_5x5 extends AppWidgetBase {
 	@Override
 	protected int[] getCellSize() {
 
-		int[] bounds = {350, 550, 4};
-		return bounds;
+		return new int[]{350, 550, 4};
 	}
 
 	private void buildViews(MusicService service, int[] appWidgetIds) {
