@@ -93,7 +93,7 @@ public class AppWidget_4x1_Classic extends AppWidgetBase {
             views.setTextViewText(com.utility.R.id.text, getSongSubtitle(song));
 
             // Only mode 1 shows the active shuffle icon; any other value shows the inactive one.
-            if (service.getShuffleMode() == 1) {
+            if (service.getShuffleMode() == MusicService.SHUFFLE_ON) {
                 views.setImageViewResource(R.id.ib_shuffle, R.drawable.ic_shuffle_widget_active);
             } else {
                 views.setImageViewResource(R.id.ib_shuffle, R.drawable.ic_shuffle_widget);
@@ -101,11 +101,11 @@ public class AppWidget_4x1_Classic extends AppWidgetBase {
 
             int repeatMode = service.getRepeatMode();
             // Repeat values other than 0, 1 or 2 leave the icon as the layout defines it.
-            if (repeatMode == 0) {
+            if (repeatMode == MusicService.REPEAT_OFF) {
                 views.setImageViewResource(R.id.ib_repeat, R.drawable.ic_repeat_widget);
-            } else if (repeatMode == 1) {
+            } else if (repeatMode == MusicService.REPEAT_ALL) {
                 views.setImageViewResource(R.id.ib_repeat, R.drawable.ic_repeatall_widget_active);
-            } else if (repeatMode == 2) {
+            } else if (repeatMode == MusicService.REPEAT_ONE) {
                 views.setImageViewResource(R.id.ib_repeat, R.drawable.ic_repeatone_widget_active);
             }
         }

@@ -186,18 +186,18 @@ public class AppWidget_4x2 extends AppWidgetBase {
             views.setTextViewText(com.utility.R.id.title, song.title);
             views.setTextViewText(com.utility.R.id.text, song.artistName);
 
-            if (service.getShuffleMode() == 1) {
+            if (service.getShuffleMode() == MusicService.SHUFFLE_ON) {
                 views.setImageViewResource(R.id.ib_shuffle, R.drawable.ic_shuffle_widget_active);
             } else {
                 views.setImageViewResource(R.id.ib_shuffle, R.drawable.ic_shuffle_widget);
             }
 
             int repeatMode = service.getRepeatMode();
-            if (repeatMode == 0) {
+            if (repeatMode == MusicService.REPEAT_OFF) {
                 views.setImageViewResource(R.id.ib_repeat, R.drawable.ic_repeat_widget);
-            } else if (repeatMode == 1) {
+            } else if (repeatMode == MusicService.REPEAT_ALL) {
                 views.setImageViewResource(R.id.ib_repeat, R.drawable.ic_repeatall_widget_active);
-            } else if (repeatMode == 2) {
+            } else if (repeatMode == MusicService.REPEAT_ONE) {
                 views.setImageViewResource(R.id.ib_repeat, R.drawable.ic_repeatone_widget_active);
             }
 

@@ -180,17 +180,17 @@ public class AppWidget_5x5 extends AppWidgetBase {
 				views.setProgressBar(R.id.pb_playing_song, 100, TimeUtils.getProgressPercent(service.getSongProgressMillis(), song
 						.duration), false);
 
-				if (service.getShuffleMode() == 1) {
+				if (service.getShuffleMode() == MusicService.SHUFFLE_ON) {
 					views.setImageViewResource(R.id.ib_shuffle, R.drawable.ic_shuffle_widget_active);
 				} else {
 					views.setImageViewResource(R.id.ib_shuffle, R.drawable.ic_shuffle_widget);
 				}
 				int mode = service.getRepeatMode();
-				if (mode == 0) {
+				if (mode == MusicService.REPEAT_OFF) {
 					views.setImageViewResource(R.id.ib_repeat, R.drawable.ic_repeat_widget);
-				} else if (mode == 1) {
+				} else if (mode == MusicService.REPEAT_ALL) {
 					views.setImageViewResource(R.id.ib_repeat, R.drawable.ic_repeatall_widget_active);
-				} else if (mode == 2) {
+				} else if (mode == MusicService.REPEAT_ONE) {
 					views.setImageViewResource(R.id.ib_repeat, R.drawable.ic_repeatone_widget_active);
 				}
 			}
