@@ -67,7 +67,7 @@ public class AppWidget_5x2 extends AppWidgetBase {
 		handler.removeCallbacks(updateRunnable);
 
 		// The runnable reposts itself only while playing. Once playback stops, the loop ends and
-		// the next update() call restarts it.
+		// the next updateWidget call restarts it.
 		updateRunnable = new Runnable() {
 			@Override
 			public void run() {
@@ -178,7 +178,7 @@ public class AppWidget_5x2 extends AppWidgetBase {
 				views.setViewVisibility(R.id.media_titles, View.VISIBLE);
 
 				views.setTextViewText(com.utility.R.id.title, song.title);
-				// This widget shows the artist name alone rather than getSongInfo.
+				// This widget shows the artist name alone rather than getSongSubtitle.
 				views.setTextViewText(com.utility.R.id.text, song.artistName);
 
 				if (service.getShuffleMode() == MusicService.SHUFFLE_ON) {
@@ -198,8 +198,8 @@ public class AppWidget_5x2 extends AppWidgetBase {
 				// Update duration
 				int time = service.getSongProgressMillis();
 				// The end time comes from song.duration, while the bar uses the service's
-				// duration. The bar's maximum is 100, so getProgress must return a value on that
-				// scale.
+				// duration. The bar's maximum is 100, so getProgressPercent must return a value
+				// on that scale.
 				views.setTextViewText(R.id.endTime, TimeUtils.formatDuration(song.duration));
 				views.setTextViewText(R.id.startTime, TimeUtils.formatDuration(time));
 

@@ -128,7 +128,7 @@ public class AppWidget_5x5 extends AppWidgetBase {
 				}
 
 				// Reposts every second only while playing. A paused player gets one final tick,
-				// and then the loop stops until update() runs again.
+				// and then the loop stops until updateWidget runs again.
 				if (service.isPlaying()) handler.postDelayed(this, 1000);
 			}
 		};
